@@ -1,0 +1,20 @@
+package com.gun0912.tedpermission.util;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+public final class ObjectUtils {
+
+    private ObjectUtils() {}
+
+    /** True for null, and for an empty text, collection, map or array. */
+    public static boolean isEmpty(Object object) {
+        if (object == null) return true;
+        if (object instanceof CharSequence) return ((CharSequence) object).length() == 0;
+        if (object instanceof Collection) return ((Collection<?>) object).isEmpty();
+        if (object instanceof Map) return ((Map<?, ?>) object).isEmpty();
+        if (object.getClass().isArray()) return Array.getLength(object) == 0;
+        return false;
+    }
+}
