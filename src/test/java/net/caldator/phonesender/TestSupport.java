@@ -40,6 +40,15 @@ public final class TestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** The next started activity of that class, passing over other starts. */
+    public static android.content.Intent started(Class<?> activity) {
+        android.content.Intent i;
+        while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) return i;
+        }
+        throw new AssertionError(activity.getSimpleName() + " was not started");
+    }
+
     public static void grant(String... permissions) {
         shadowOf(app()).grantPermissions(permissions);
     }
