@@ -4,6 +4,7 @@ package com.klinker.android.send_message;
 
 import android.content.Context;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,8 @@ public class Transaction {
     }
 
     public void sendNewMessage(Message message, long threadId) {
-        SmsManager sms = SmsManager.getDefault();
+        // The default SMS subscription's manager: the same one getDefault() stands for.
+        SmsManager sms = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId());
         for (String address : message.addresses) {
             if (address.isEmpty()) continue;
             ArrayList<String> parts = sms.divideMessage(message.text);

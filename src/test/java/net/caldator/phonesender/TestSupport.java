@@ -49,6 +49,11 @@ public final class TestSupport {
         throw new AssertionError(activity.getSimpleName() + " was not started");
     }
 
+    /** This device is a phone with a SIM: Android refuses SMS without a subscription to send on. */
+    public static void telephony() {
+        org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+    }
+
     public static void grant(String... permissions) {
         shadowOf(app()).grantPermissions(permissions);
     }

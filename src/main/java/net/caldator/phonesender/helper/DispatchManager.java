@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import com.klinker.android.send_message.Message;
@@ -19,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Pulls the messages the Core has queued for this sender, sends each one from the phone and
@@ -41,18 +43,25 @@ public final class DispatchManager {
         CoreApi.pull(app, session.getSenderSecret(), (ok, json, errMsg) -> {
             JSONArray messages = json == null ? null : json.optJSONArray("messages");
             if (!ok || messages == null || messages.length() == 0) return;
+            // Once every report is answered, the app's screens reload what the Core counted.
+            final AtomicInteger pending = new AtomicInteger(messages.length());
+            final CoreApi.Cb reported = (rOk, rJson, rErr) -> {
+                if (pending.decrementAndGet() == 0) {
+                    app.sendBroadcast(new Intent(AppConfig.ACTION_SEND_RESULT).setPackage(app.getPackageName()));
+                }
+            };
             // Sending and loading an image block, so they run off the main thread.
             new Thread(() -> {
                 for (int i = 0; i < messages.length(); i++) {
                     JSONObject m = messages.optJSONObject(i);
-                    if (m != null) send(app, session, m);
+                    if (m != null) send(app, session, m, reported);
+                    else reported.onResult(false, null, null);
                 }
-                app.sendBroadcast(new Intent(AppConfig.ACTION_SEND_RESULT).setPackage(app.getPackageName()));
             }).start();
         });
     }
 
-    private static void send(Context context, CoreSession session, JSONObject m) {
+    private static void send(Context context, CoreSession session, JSONObject m, CoreApi.Cb reported) {
         String id = m.optString("dispatch_id");
         String to = m.optString("to");
         String text = m.optString("text");
@@ -62,20 +71,21 @@ public final class DispatchManager {
             if (!imageUrl.isEmpty()) {
                 if (!PermissionState.canReadLineNumber(context)) {
                     PermissionNudgeNotifier.show(context, PermissionNudgeNotifier.KIND_IMAGE);
-                    CoreApi.sendFailure(context, secret, id, "phone permission missing", null);
+                    CoreApi.sendFailure(context, secret, id, "phone permission missing", reported);
                     return;
                 }
                 sendImage(context, to, text, imageUrl, id);
             } else {
-                SmsManager sms = SmsManager.getDefault();
+                // The default SMS subscription's manager: the same one getDefault() stands for.
+                SmsManager sms = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId());
                 ArrayList<String> parts = sms.divideMessage(text);
                 if (parts.size() > 1) sms.sendMultipartTextMessage(to, null, parts, null, null);
                 else sms.sendTextMessage(to, null, text, null, null);
             }
-            CoreApi.result(context, secret, id, "sent", null);
+            CoreApi.result(context, secret, id, "sent", reported);
         } catch (Exception e) {
             Log.w(TAG, "send failed " + id, e);
-            CoreApi.sendFailure(context, secret, id, String.valueOf(e.getMessage()), null);
+            CoreApi.sendFailure(context, secret, id, String.valueOf(e.getMessage()), reported);
         } finally {
             session.setLastDispatchId(id);
         }
