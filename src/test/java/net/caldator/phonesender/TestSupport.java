@@ -40,13 +40,14 @@ public final class TestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** The next started activity of that class, passing over other starts. */
-    public static android.content.Intent started(Class<?> activity) {
+    /** A started activity of that class or with that action, passing over other starts. */
+    public static android.content.Intent started(Object classOrAction) {
+        String name = classOrAction instanceof Class ? ((Class<?>) classOrAction).getName() : (String) classOrAction;
         android.content.Intent i;
         while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) return i;
+            if (name.equals(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction())) return i;
         }
-        throw new AssertionError(activity.getSimpleName() + " was not started");
+        throw new AssertionError(name + " was not started");
     }
 
     /** This device is a phone with a SIM: Android refuses SMS without a subscription to send on. */
