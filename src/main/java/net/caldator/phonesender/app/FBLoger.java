@@ -35,6 +35,8 @@ public class FBLoger {
         innerMap.put("step", step);
         innerMap.put("log", log);
         innerMap.put("time", time);
+        databaseReference.child("LOG").child(uid).child(massIdx).child(customPhone).child(sendDatetime)
+                .child(step).setValue(innerMap);
     }
 
     /**

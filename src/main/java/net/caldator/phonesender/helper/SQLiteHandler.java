@@ -81,8 +81,18 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 + GROUP_ID + " TEXT,"
                 + GROUP_NAME + " TEXT,"
                 + GROUP_PRIORITY + " INTEGER" + ")";
+        // set_no is index 0. getSettings reads the six settings from indexes 1 to 6 in this order.
+        String CREATE_SETTINGS_TABLE = "CREATE TABLE " + TABLE_SETTINGS + "("
+                + SETTINGS_NO + " INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + SETTINGS_SEND_RECEIVE + " INTEGER,"
+                + SETTINGS_SEND_UNRECEIVE + " INTEGER,"
+                + SETTINGS_SEND_SEND + " INTEGER,"
+                + SETTINGS_SEND_GROUP + " INTEGER,"
+                + SETTINGS_LIMIT + " INTEGER,"
+                + SETTINGS_PUSH + " INTEGER" + ")";
         db.execSQL(CREATE_MEMBER_TABLE);
         db.execSQL(CREATE_GROUP_TABLE);
+        db.execSQL(CREATE_SETTINGS_TABLE);
 
         Log.d(TAG, "Database tables created");
     }
