@@ -127,6 +127,9 @@ public class SendingTest {
         assertEquals("later", lastSms().getText());
 
         service.get().onTaskRemoved(null);
+        new CoreSession(TestSupport.app()).clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         AlarmManager am = (AlarmManager) TestSupport.app().getSystemService(Context.ALARM_SERVICE);
         Intent alarm = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(AlarmRecever.class.getName(), alarm.getComponent().getClassName());
@@ -136,6 +139,27 @@ public class SendingTest {
         Robolectric.buildService(RestartService.class, restart).create().startCommand(0, 1);
         assertEquals(SMSservice.class.getName(),
                 shadowOf(TestSupport.app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void anImageMessageNeedsThePhonePermissionThenGoesThroughTheLibrary() throws Exception {
+        core = TestSupport.core("--token", "T-1");
+        TestSupport.pair("T-1", "01012345678");
+        TestSupport.grant(Manifest.permission.SEND_SMS);
+        core.queue("01011112222", "with picture", "http://127.0.0.1:1/none.png");
+        DispatchManager.pullAndSend(TestSupport.app());
+        TestSupport.waitFor("failure report", () -> results().length() == 1);
+        assertEquals("failed", results().getJSONObject(0).getString("status"));
+        NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Picture message waiting",
+                shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        TestSupport.grantSendAndPhone();
+        core.queue("01011112222", "with picture", "http://127.0.0.1:1/none.png");
+        DispatchManager.pullAndSend(TestSupport.app());
+        TestSupport.waitFor("sent", () -> results().length() == 2);
+        assertEquals("sent", results().getJSONObject(1).getString("status"));
+        assertEquals("with picture", lastSms().getText());
     }
 
     /** The phone's SMS inbox: rows of address, body and date, filtered by "date > ?". */
