@@ -70,6 +70,10 @@ public class CoreJobsTest {
         assertTrue(new CoreSession(pairing).isPaired());
 
         Activity home = launch();
+        // The heartbeat and the status call race; once the heartbeat is in, a reload shows online.
+        TestSupport.waitFor("heartbeat", () -> TestSupport.state(core).optJSONArray("senders")
+                .optJSONObject(0).has("last_heartbeat"));
+        reload(home);
         TestSupport.waitFor("status", () -> text(home, R.id.statusPill).equals("Online"));
         assertEquals("01012345678", text(home, R.id.valPhone));
         assertEquals("77%", text(home, R.id.valBattery));
@@ -81,8 +85,12 @@ public class CoreJobsTest {
 
         core.stop();
         core = null;
-        home.sendBroadcast(new Intent("net.caldator.phonesender.SEND_RESULT_UPDATED").setPackage(home.getPackageName()));
+        reload(home);
         TestSupport.waitFor("offline", () -> text(home, R.id.statusPill).equals("Offline"));
+    }
+
+    private static void reload(Activity home) {
+        home.sendBroadcast(new Intent("net.caldator.phonesender.SEND_RESULT_UPDATED").setPackage(home.getPackageName()));
     }
 
     @Test
