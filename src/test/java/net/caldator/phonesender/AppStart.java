@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -25,11 +26,13 @@ import java.io.FileOutputStream;
 /**
  * The start (README): Android's launch of the app under Robolectric. It runs the Core stand-in on
  * loopback, launches the manifest's launcher activity, agrees to onboarding, grants the asked
- * permissions, pairs with the stand-in's token and writes each screen to target/screens/.
+ * permissions, pairs with the stand-in's token (which has one message queued) and writes each
+ * screen to target/screens/.
  * Not a test: run it with mvn -B test -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class AppStart {
 
     @Test
@@ -52,9 +55,15 @@ public class AppStart {
         screen(home.get(), "3-home-unpaired");
 
         TestSupport.pair("DEMO-TOKEN", "01012345678");
+        core.queue("01099998888", "Hello from the Core stand-in", "");
         home.pause().resume();
-        TestSupport.waitFor("status", () -> ((android.widget.TextView) home.get().findViewById(R.id.valPhone))
-                .getText().length() > 0);
+        TestSupport.waitFor("heartbeat", () -> TestSupport.state(core).optJSONArray("senders")
+                .optJSONObject(0).has("last_heartbeat"));
+        home.pause().resume();
+        TestSupport.waitFor("status", () -> "Online".contentEquals(
+                ((android.widget.TextView) home.get().findViewById(R.id.statusPill)).getText())
+                && "1 / 500".contentEquals(((android.widget.TextView) home.get().findViewById(R.id.valToday)).getText()));
+        System.out.println("Core recorded: " + core.state());
         screen(home.get(), "4-home-paired");
         core.stop();
     }

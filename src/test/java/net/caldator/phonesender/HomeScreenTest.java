@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import net.caldator.phonesender.activity.HelpActivity;
 import net.caldator.phonesender.activity.OnboardingActivity;
+import net.caldator.phonesender.activity.PairingActivity;
 import net.caldator.phonesender.activity.SettingsActivity;
 import net.caldator.phonesender.helper.LegalUrls;
 
@@ -51,6 +52,8 @@ public class HomeScreenTest {
         assertEquals(View.GONE, home.findViewById(R.id.rowWorkspace).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.permBanner).getVisibility());
 
+        home.findViewById(R.id.pairButton).performClick();
+        assertEquals(PairingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.menuHelp).performClick();
         assertEquals(HelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.menuSettings).performClick();

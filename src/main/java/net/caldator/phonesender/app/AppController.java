@@ -69,16 +69,24 @@ public class AppController extends Application {
         getRequestQueue().add(req);
     }
 
-    /** Permissions the sender needs to log in and work: sending SMS and reading its own number. */
+    /**
+     * Everything the sender works with: sending SMS, reading its own number, and the call log,
+     * without which Android hides a caller's number from CallReceiver.
+     */
     public void checkLoginPermission(Context context) {
-        requestSendAndPhone(context);
+        request(context, sendAndPhone(Manifest.permission.READ_CALL_LOG));
     }
 
     public void requestSendAndPhone(Context context) {
+        request(context, sendAndPhone());
+    }
+
+    private static String[] sendAndPhone(String... more) {
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.SEND_SMS);
         permissions.addAll(Arrays.asList(PermissionState.phonePermissions()));
-        request(context, permissions.toArray(new String[0]));
+        permissions.addAll(Arrays.asList(more));
+        return permissions.toArray(new String[0]);
     }
 
     public void requestReadSmsIfNeeded(Context context) {
