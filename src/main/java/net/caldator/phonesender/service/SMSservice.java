@@ -69,12 +69,12 @@ public class SMSservice extends Service {
     public void onCreate() {
         super.onCreate();
         startForeground(NOTIFICATION_ID, notification(this));
+        handler.post(tick);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handler.removeCallbacks(tick);
-        handler.post(tick);
+        // Home starts the service on every resume; the interval already running goes on.
         return START_STICKY;
     }
 
