@@ -262,8 +262,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                         user.put("service_status", cursor.getString(5));
                         user.put("created_at", cursor.getString(6)); // Created At
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             db.close();
 
@@ -290,8 +290,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     if (cursor.getCount() > 0) {
                         service_status = cursor.getString(0);
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             db.close();
 
@@ -316,8 +316,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                         // Column 1 is mb_uid, not mb_id.
                         id = cursor.getString(1); // uid
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             db.close();
 
@@ -347,8 +347,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
                         groups.add(group);
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+                cursor.close();
             }
             db.close();
 
@@ -375,8 +375,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                         group.put("group_name", cursor.getString(2));
                         group.put("group_priority", cursor.getString(3));
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             db.close();
 
@@ -411,8 +411,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                         settings.put("set_limit", cursor.getString(5));
                         settings.put("set_push", cursor.getString(6));
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             db.close();
 
