@@ -70,6 +70,13 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** No more events reach this listener here. */
+    public void removeEventListener(ChildEventListener listener) {
+        synchronized (database) {
+            node.listeners.remove(listener);
+        }
+    }
+
     /** Stores the value (an object is kept as the map of its public fields) and tells the parent's listeners. */
     public void setValue(Object value) {
         Object stored = toTree(value);

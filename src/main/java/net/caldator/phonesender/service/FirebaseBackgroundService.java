@@ -43,6 +43,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.caldator.phonesender.R;
 import net.caldator.phonesender.activity.MainActivity;
@@ -67,7 +69,11 @@ public class FirebaseBackgroundService extends Service {
     private static String type;
     private AppController mApp;
     private Context context;
-    private Settings settings;
+    // Written on the main thread and read by the send thread.
+    private volatile Settings settings;
+    private ChildEventListener eventListener;
+    // One thread, so sends run one after another, off the main thread.
+    private final ExecutorService sendQueue = Executors.newSingleThreadExecutor();
     enum STATE {
         CALL_RECEIVE,
         CALL_SEND,
@@ -106,8 +112,12 @@ public class FirebaseBackgroundService extends Service {
         catch (Exception ex) {
             user_hp = getString(R.string.hpnumber_permission_denied);
         }
+        // A SIM that holds no number gives "", which would put the listener on MASS itself.
+        if (TextUtils.isEmpty(user_hp)) {
+            user_hp = getString(R.string.hpnumber_permission_denied);
+        }
 
-        ChildEventListener eventListener = new ChildEventListener() {
+        eventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String previousChildKey) {
                 Log.i(TAG, "onChildAdded:" + dataSnapshot.getKey());
@@ -144,6 +154,16 @@ public class FirebaseBackgroundService extends Service {
         // The listener path uses whatever user_hp holds after the lookup above, formatted number
         // or the fallback text.
         mPostReference.child("MASS").child(user_hp).addChildEventListener(eventListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Detach the listener so nothing is sent for a service that is gone; queued sends finish.
+        if (eventListener != null) {
+            mPostReference.child("MASS").child(user_hp).removeEventListener(eventListener);
+        }
+        sendQueue.shutdown();
+        super.onDestroy();
     }
 
     private void sendNotification(String title, String messageBody) {
@@ -211,7 +231,7 @@ public class FirebaseBackgroundService extends Service {
     }
 
     public void reqMessage(final SMSModel smsModel) {
-        Thread t = new Thread(new Runnable() {
+        sendQueue.execute(new Runnable() {
             @Override
             public void run() {
                 com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();
@@ -241,14 +261,6 @@ public class FirebaseBackgroundService extends Service {
                 }
             }
         });
-        t.start();
-        try {
-            // The calling thread waits until the send finishes, so sends from successive
-            // onChildAdded callbacks run one after another.
-            t.join(); // main thread 일시정지, t 작업종료 후  main 실행
-        } catch (InterruptedException e) {
-            System.out.println("Interrupted Exception ::" + e);
-        }
     }
 
 
@@ -267,23 +279,21 @@ public class FirebaseBackgroundService extends Service {
 
             int len = conn.getContentLength() ;
 
-            byte[] buffer = new byte[len] ;
-            InputStream input = conn.getInputStream() ;
+            // -1 when the server sends no length (chunked), so a fixed buffer is used then.
+            byte[] buffer = new byte[len > 0 ? len : 8192] ;
             File file = new File(filePath) ;
             // Any existing file at filePath is overwritten.
-            FileOutputStream out = new FileOutputStream(file) ;
+            try (InputStream input = conn.getInputStream() ;
+                 FileOutputStream out = new FileOutputStream(file)) {
+                while(true) {
+                    int size = input.read(buffer) ;
 
-            while(true) {
-                int size = input.read(buffer) ;
+                    if( size  <=  0 )
+                        break ;
 
-                if( size  <=  0 )
-                    break ;
-
-                out.write(buffer, 0, size);
+                    out.write(buffer, 0, size);
+                }
             }
-
-            input.close() ;
-            out.close() ;
 
             // The image is decoded from the saved file. Null is returned on an IOException.
             return BitmapFactory.decodeFile(filePath) ;
