@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 3: when TedPermission asks, and what it hands its activity. */
+/** When TedPermission asks, and what it hands its activity. */
 @RunWith(RobolectricTestRunner.class)
 public class TedPermissionTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4, 5, 11 and 15 against the Core stand-in. */
+/** Pairing, status while paired, the app update and call reporting, against the Core stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 

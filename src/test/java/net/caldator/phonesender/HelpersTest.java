@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 19: the rules of the helpers the jobs rest on. */
+/** The rules of the helpers that the screens and services rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 14: home, onboarding and help, launched as Android launches the app. */
+/** Home, onboarding and help, launched as Android launches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

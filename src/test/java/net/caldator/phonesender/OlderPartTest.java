@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 16, 17 and 18: the Firebase mass-message relay, FBLoger's logs and the settings table. */
+/** The Firebase mass-message relay, FBLoger's logs and the settings table. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderPartTest {
 

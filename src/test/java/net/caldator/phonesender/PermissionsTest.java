@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 and 7: the permission requests, home's banner and the permission gate. */
+/** The permission requests, home's banner and the permission gate. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 

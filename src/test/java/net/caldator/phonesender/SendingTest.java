@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6, 7, 8 and 10: pulling and sending, the nudge, the background service and backfill. */
+/** Pulling and sending, the nudge, the background service and backfill. */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
 

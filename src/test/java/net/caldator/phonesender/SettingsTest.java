@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: the battery exemption, and the settings screen with unpairing. */
+/** The battery exemption, and the settings screen with unpairing. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
