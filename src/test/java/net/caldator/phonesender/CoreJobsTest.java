@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import corestub.CoreServer;
 
 import net.caldator.phonesender.activity.PairingActivity;
+import net.caldator.phonesender.app.AppConfig;
 import net.caldator.phonesender.helper.CoreSession;
 import net.caldator.phonesender.service.CallReceiver;
 
@@ -90,7 +91,7 @@ public class CoreJobsTest {
     }
 
     private static void reload(Activity home) {
-        home.sendBroadcast(new Intent("net.caldator.phonesender.SEND_RESULT_UPDATED").setPackage(home.getPackageName()));
+        home.sendBroadcast(new Intent(AppConfig.ACTION_SEND_RESULT).setPackage(home.getPackageName()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import net.caldator.phonesender.R;
+import net.caldator.phonesender.app.AppConfig;
 import net.caldator.phonesender.app.AppController;
 import net.caldator.phonesender.helper.CoreApi;
 import net.caldator.phonesender.helper.CoreSession;
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
     // available) a one-time prompt that opens the download page. Fully
     // fail-silent — any error just shows no banner.
     private void checkAppUpdate() {
-        net.caldator.phonesender.helper.CoreApi.checkAppVersion(this, (ok, json, errMsg) -> {
+        CoreApi.checkAppVersion(this, (ok, json, errMsg) -> {
             // Any failure or missing body leaves the banner as it was. UI work is posted with
             // runOnUiThread because the callback is not assumed to run on the main thread.
             if (!ok || json == null) return;
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
         }
-        android.content.IntentFilter filter = new android.content.IntentFilter("net.caldator.phonesender.SEND_RESULT_UPDATED");
+        android.content.IntentFilter filter = new android.content.IntentFilter(AppConfig.ACTION_SEND_RESULT);
         try {
             // On API 33+ the RECEIVER_NOT_EXPORTED flag keeps the receiver from getting broadcasts
             // from other apps. Older versions use the flagless overload.
