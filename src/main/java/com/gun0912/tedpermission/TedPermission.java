@@ -41,11 +41,11 @@ public class TedPermission {
         List<String> filtered = new ArrayList<>();
         for (String permission : permissions) {
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)
-                && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 continue;
             }
             if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)
-                && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 continue;
             }
             filtered.add(permission);
@@ -96,7 +96,7 @@ public class TedPermission {
                 return;
             }
             // 23 미만에서는 런타임 권한이 없으므로 바로 granted.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 permissionListener.onPermissionGranted();
                 return;
             }
