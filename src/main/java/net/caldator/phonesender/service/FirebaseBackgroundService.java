@@ -101,9 +101,6 @@ public class FirebaseBackgroundService extends Service {
         database = FirebaseDatabase.getInstance();
         mPostReference = database.getReference();
 
-        /* context  */
-        context = getApplicationContext();
-
         /* 전화번호 불러오기 */
         try {
             TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -255,7 +252,7 @@ public class FirebaseBackgroundService extends Service {
                 // Unbinding sits in finally so the cellular network binding is released even when
                 // sendNewMessage throws.
                 try {
-                    sendTransaction.sendNewMessage(mMessage, com.klinker.android.send_message.Transaction.NO_THREAD_ID);
+                    sendTransaction.sendNewMessage(mMessage, Transaction.NO_THREAD_ID);
                 } finally {
                     AppController.unbindCellularForSend(context, networkCallback);
                 }
@@ -316,8 +313,7 @@ public class FirebaseBackgroundService extends Service {
         // HTTP 요청확인
         String tag_string_req = "req_msg_log";
 
-        final int mDeviceSDK = android.os.Build.VERSION.SDK_INT;
-        final String sdk = Integer.toString(mDeviceSDK);
+        final String sdk = Integer.toString(Build.VERSION.SDK_INT);
 
         // holds the request so the error listener can resend it once
         class RetryFlag {
@@ -379,8 +375,7 @@ public class FirebaseBackgroundService extends Service {
         // HTTP 요청확인
         String tag_string_req = "req_mass_log";
 
-        final int mDeviceSDK = Build.VERSION.SDK_INT;
-        final String sdk = Integer.toString(mDeviceSDK);
+        final String sdk = Integer.toString(Build.VERSION.SDK_INT);
         // The uid is captured here, so the posted value stays the one from call time even if mb_id
         // changes before the request is sent.
         final String uid = mb_id;
