@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         checkAppUpdate();
         if (session.isPaired()) {
             // Heartbeat immediately with the current battery level.
-            CoreApi.heartbeat(this, session.getSenderSecret(), batteryLevel(), null);
+            CoreApi.heartbeat(this, session.getSenderSecret(), batteryLevel(this), null);
             // Pull once on open.
             DispatchManager.pullAndSend(this);
             // Keep the foreground service running while paired.
@@ -452,11 +452,12 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
     }
 
-    private int batteryLevel() {
+    /** Also the level SMSservice's heartbeat reports. */
+    public static int batteryLevel(Context context) {
         // Defaults to 100 when the level is unknown.
         int pct = 100;
         try {
-            android.os.BatteryManager bm = (android.os.BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+            android.os.BatteryManager bm = (android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             // A negative reading means the capacity is unknown, and 100 is kept.
             int reported = bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY);
             if (reported >= 0) pct = reported;

@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -42,7 +41,7 @@ public class SMSservice extends Service {
                 stopSelf();
                 return;
             }
-            CoreApi.heartbeat(SMSservice.this, session.getSenderSecret(), batteryLevel(), null);
+            CoreApi.heartbeat(SMSservice.this, session.getSenderSecret(), MainActivity.batteryLevel(SMSservice.this), null);
             DispatchManager.pullAndSend(SMSservice.this);
             handler.postDelayed(this, INTERVAL_MS);
         }
@@ -97,11 +96,5 @@ public class SMSservice extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
-    }
-
-    private int batteryLevel() {
-        BatteryManager bm = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
-        int level = bm == null ? -1 : bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return level >= 0 ? level : 100;
     }
 }
